@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The same launcher serves the request made at launch and prompts from the page; at launch
-     * geoCb is null, so the result is simply dropped.
+     * geoCb is null, so the result only leads on to the microphone request.
      */
     private val permissionLocation = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -73,6 +73,7 @@ class MainActivity : AppCompatActivity() {
         // The last argument false keeps WebView from remembering the answer, so the page is asked
         // again next time.
         cb?.invoke(origine, granted, false)
+        if (cb == null) demanderMicro()
     }
 
     /**
@@ -125,11 +126,8 @@ class MainActivity : AppCompatActivity() {
             // Requested only when neither fine nor coarse location is granted, since either one
             // satisfies the check in onGeolocationPermissionsShowPrompt.
             permissionLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-            != PackageManager.PERMISSION_GRANTED
-        ) {
-            permissionAudio.launch(Manifest.permission.RECORD_AUDIO)
+        } else {
+            demanderMicro()
         }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -303,6 +301,18 @@ class MainActivity : AppCompatActivity() {
                 // Returning true marks the message as handled.
                 return true
             }
+        }
+    }
+
+    /**
+     * Android handles one permission request at a time, so the microphone is asked once the
+     * location request made at launch has its answer, or at once when location was not asked.
+     */
+    private fun demanderMicro() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            permissionAudio.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
 
