@@ -159,6 +159,7 @@ class MainActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, repondre(a, false))
         prompt(2)
         repondre(a, true)
+        // Le prompt 3, encore en attente d'Android, est refusé quand le 4 arrive
         prompt(3)
         prompt(4)
         assertEquals(listOf("1 false false", "2 true false", "3 false false"), reponses.take(3))
