@@ -59,11 +59,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The same launcher serves the request made at launch and prompts from the page; at launch
-     * geoCb is null, so the result only leads on to the microphone request.
+     * geoCb is null, so the result only leads on to the microphone request. Fine and coarse are
+     * asked together, as Android 12 and later ignore fine alone, and either one granted counts,
+     * since the user may pick approximate location.
      */
     private val permissionLocation = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { resultats ->
+        val granted = true in resultats.values
         val cb = geoCb
         val origine = geoOrigine
         // Both fields are cleared before the callback runs, so a new prompt started from inside it
@@ -125,7 +128,9 @@ class MainActivity : AppCompatActivity() {
         ) {
             // Requested only when neither fine nor coarse location is granted, since either one
             // satisfies the check in onGeolocationPermissionsShowPrompt.
-            permissionLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissionLocation.launch(arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+            ))
         } else {
             demanderMicro()
         }
@@ -251,7 +256,9 @@ class MainActivity : AppCompatActivity() {
                     geoCb?.invoke(geoOrigine, false, false)
                     geoCb = callback
                     geoOrigine = origin
-                    permissionLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                    permissionLocation.launch(arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+                    ))
                 }
             }
 
@@ -326,6 +333,13 @@ class MainActivity : AppCompatActivity() {
         return origine.scheme.equals(coque.scheme, ignoreCase = true) &&
             origine.host.equals(coque.host, ignoreCase = true) &&
             origine.port == coque.port
+    }
+
+    override fun onDestroy() {
+        // Releases the WebView's renderer and native resources; a recreated activity builds its own.
+        conteneur.removeView(web)
+        web.destroy()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog
 class MainActivityTest {
 
     private val coque = "https://localhost/"
+    private val localisation = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     // Lancée comme Android la lance, depuis l'intent du lanceur ; sans demande de permission par défaut
     private fun lancer(vararg accordees: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)) = RuntimeEnvironment.getApplication().let { app ->
@@ -44,14 +45,14 @@ class MainActivityTest {
     private val MainActivity.web get() = findViewById<FrameLayout>(R.id.conteneur).getChildAt(0) as WebView
     private val MainActivity.erreur get() = findViewById<TextView>(R.id.erreur)
 
-    // Répond à la demande de permission en cours comme Android, et rend la permission demandée
-    private fun repondre(a: Activity, accorde: Boolean): String {
+    // Répond à la demande de permission en cours comme Android (sauf refusees), et rend les permissions demandées
+    private fun repondre(a: Activity, accorde: Boolean, vararg refusees: String): List<String> {
         val demande = shadowOf(a).nextStartedActivityForResult.intent
         val noms = demande.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         shadowOf(a).receiveResult(demande, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(noms.size) { if (accorde) 0 else -1 }))
-        return noms.single()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(noms.size) { if (accorde && noms[it] !in refusees) 0 else -1 }))
+        return noms.toList()
     }
 
     private fun requete(url: String, principale: Boolean = true) = object : WebResourceRequest {
@@ -79,8 +80,8 @@ class MainActivityTest {
     @Test
     fun lancementDemandeLaLocalisationPuisLeMicro() {
         val a = lancer(*emptyArray()).get()
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, repondre(a, false))
-        assertEquals(Manifest.permission.RECORD_AUDIO, repondre(a, true))
+        assertEquals(localisation, repondre(a, false))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), repondre(a, true))
         assertTrue("Permission micro : accordée" in logs("ELOONGO"))
     }
 
@@ -156,9 +157,10 @@ class MainActivityTest {
         val reponses = mutableListOf<String>()
         val prompt = { n: Int -> shadowOf(a.web).webChromeClient.onGeolocationPermissionsShowPrompt(coque) { _, ok, garder -> reponses += "$n $ok $garder" } }
         prompt(1)
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, repondre(a, false))
+        assertEquals(localisation, repondre(a, false))
         prompt(2)
-        repondre(a, true)
+        // Localisation approximative choisie : la grossière suffit
+        repondre(a, true, Manifest.permission.ACCESS_FINE_LOCATION)
         // Le prompt 3, encore en attente d'Android, est refusé quand le 4 arrive
         prompt(3)
         prompt(4)
