@@ -59,9 +59,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The same launcher serves the request made at launch and prompts from the page; at launch
-     * geoCb is null, so the result only leads on to the microphone request. Fine and coarse are
-     * asked together, as Android 12 and later ignore fine alone, and either one granted counts,
-     * since the user may pick approximate location.
+     * geoCb is null, so the result only leads on to the microphone request. It asks for both
+     * LOCALISATION permissions, and either one granted counts.
      */
     private val permissionLocation = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -128,9 +127,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             // Requested only when neither fine nor coarse location is granted, since either one
             // satisfies the check in onGeolocationPermissionsShowPrompt.
-            permissionLocation.launch(arrayOf(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-            ))
+            permissionLocation.launch(LOCALISATION)
         } else {
             demanderMicro()
         }
@@ -256,9 +253,7 @@ class MainActivity : AppCompatActivity() {
                     geoCb?.invoke(geoOrigine, false, false)
                     geoCb = callback
                     geoOrigine = origin
-                    permissionLocation.launch(arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-                    ))
+                    permissionLocation.launch(LOCALISATION)
                 }
             }
 
@@ -350,6 +345,13 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "ELOONGO"
+        /**
+         * Asked together by every permissionLocation request: Android 12 and later ignore fine
+         * alone, and the user may pick approximate location.
+         */
+        private val LOCALISATION = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+        )
         /**
          * Keeps page console output under its own logcat tag, apart from the activity's messages.
          */
