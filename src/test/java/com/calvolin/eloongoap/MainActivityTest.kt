@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
@@ -51,7 +52,7 @@ class MainActivityTest {
         val noms = demande.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         shadowOf(a).receiveResult(demande, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(noms.size) { if (accorde && noms[it] !in refusees) 0 else -1 }))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(noms.size) { if (accorde && noms[it] !in refusees) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
         return noms.toList()
     }
 
@@ -127,7 +128,7 @@ class MainActivityTest {
     fun echecDeLaPagePrincipaleAfficheLErreurPasCeluiDUneImage() {
         val a = lancer().get()
         val echec = object : WebResourceError() {
-            override fun getErrorCode() = -2
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         val client = shadowOf(a.web).webViewClient
